@@ -5,7 +5,11 @@ import android.util.Log;
 public class Constants {
     private static final String TAG ="Constants";
 
-    public final static String HOST_URL = "http://10.7.5.88:8080/";
+    /**
+     * Chassis address: the system property robot.host when it is set, else the gs chassis.
+     */
+    public final static String HOST = System.getProperty("robot.host", "10.7.5.88");
+    public final static String HOST_URL = "http://" + HOST + ":8080/";
 
     //----固定URL 获取状态
     public static final String CurInitStatus = HOST_URL + "gs-robot/real_time_data/current_initialize_status";
@@ -121,8 +125,8 @@ public class Constants {
     }
 
     //----订阅URL 自动获取信息
-    public static final String WS_NAVI_STAT = "ws://10.7.5.88:8089/gs-robot/notice/navigation_status";              //导航状态
-    public static final String WS_DEV_STAT = "ws://10.7.5.88:8089/gs-robot/notice/system_health_status";            //设备状态
+    public static final String WS_NAVI_STAT = "ws://" + HOST + ":8089/gs-robot/notice/navigation_status";              //导航状态
+    public static final String WS_DEV_STAT = "ws://" + HOST + ":8089/gs-robot/notice/system_health_status";            //设备状态
 
     /**
      * level is appended in decimal, so 2 gives ...set_navigation_speed_level?level=2.

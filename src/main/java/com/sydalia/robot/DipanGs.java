@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class DipanGs extends Dipan {
 	private static String gVerion = "v1.2";
 	private static String TAG = "DipanGs1.2";
-	private static String HOST = "10.7.5.88";
+	private static String HOST = Constants.HOST;
 	private static String MAP_NAME = "default_map";
 	private static String curPos = "";
 	private static int curSpeed = 0;
@@ -73,7 +73,7 @@ public class DipanGs extends Dipan {
 	private Thread checkChargeThread = new Thread(new CheckChargeThread());
 
 	/**
-	 * This thread is never rebuilt. Each init path starts it only while it has not run yet,
+	 * Like the two above, each init path builds a fresh checker unless one is still running,
 	 * because Thread.start on a finished thread throws IllegalThreadStateException.
 	 */
 	private Thread checkIsInitOKThread = new Thread(new CheckIsInitOKThread());
@@ -262,6 +262,7 @@ public class DipanGs extends Dipan {
 
 		if (!checkIsInitOKThread.isAlive()) {
 			Log.d(TAG, "开启检测是否完成初始化！");
+			checkIsInitOKThread = new Thread(new CheckIsInitOKThread());
 			checkIsInitOKThread.start();
 		}
 
@@ -289,6 +290,7 @@ public class DipanGs extends Dipan {
 
 			if (!checkIsInitOKThread.isAlive()) {
 				Log.d(TAG, "开启检测是否完成初始化！");
+				checkIsInitOKThread = new Thread(new CheckIsInitOKThread());
 				checkIsInitOKThread.start();
 			}
 
@@ -309,7 +311,7 @@ public class DipanGs extends Dipan {
 
 				@Override
 				public void run() {
-					request = new Request.Builder().url("http://10.7.5.88:8080/gs-robot/cmd/pause_navigate").build();
+					request = new Request.Builder().url(Constants.PauseNav).build();
 					try {
 						Response response = mClient.newCall(request).execute();
 						if (response.isSuccessful()) {
@@ -337,7 +339,7 @@ public class DipanGs extends Dipan {
 
 				@Override
 				public void run() {
-					request = new Request.Builder().url("http://10.7.5.88:8080/gs-robot/cmd/resume_navigate").build();
+					request = new Request.Builder().url(Constants.ResumeNav).build();
 
 					try {
 						Response response = mClient.newCall(request).execute();
@@ -366,7 +368,7 @@ public class DipanGs extends Dipan {
 
 				@Override
 				public void run() {
-					request = new Request.Builder().url("http://10.7.5.88:8080/gs-robot/cmd/cancel_navigate").build();
+					request = new Request.Builder().url(Constants.CancelNav).build();
 					try {
 						Response response = mClient.newCall(request).execute();
 						if (response.isSuccessful()) {
@@ -394,7 +396,7 @@ public class DipanGs extends Dipan {
 
 				@Override
 				public void run() {
-					request = new Request.Builder().url("http://10.7.5.88:8080/gs-robot/cmd/stop_task_queue").build();
+					request = new Request.Builder().url(Constants.StopAllTask).build();
 					try {
 						Response response = mClient.newCall(request).execute();
 						if (response.isSuccessful()) {
@@ -437,8 +439,8 @@ public class DipanGs extends Dipan {
 
 				@Override
 				public void run() {
-					request = new Request.Builder().url("http://10.7.5.88:8080/gs-robot/cmd/start_charge").build();
-					Log.d(TAG, "startCharge:url=http://10.7.5.88:8080/gs-robot/cmd/start_charge");
+					request = new Request.Builder().url(Constants.StartCharge).build();
+					Log.d(TAG, "startCharge:url=" + Constants.StartCharge);
 					try {
 						Response response = mClient.newCall(request).execute();
 						if (response.isSuccessful()) {
@@ -467,8 +469,8 @@ public class DipanGs extends Dipan {
 
 				@Override
 				public void run() {
-					request = new Request.Builder().url("http://10.7.5.88:8080/gs-robot/cmd/stop_charge").build();
-					Log.d(TAG, "stopCharge:url=http://10.7.5.88:8080/gs-robot/cmd/stop_charge");
+					request = new Request.Builder().url(Constants.StopCharge).build();
+					Log.d(TAG, "stopCharge:url=" + Constants.StopCharge);
 					try {
 						Response response = mClient.newCall(request).execute();
 						if (response.isSuccessful()) {
@@ -494,9 +496,9 @@ public class DipanGs extends Dipan {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					request = new Request.Builder().url("http://10.7.5.88:8080/gs-robot/data/maps").build();
+					request = new Request.Builder().url(Constants.GetMaps).build();
 
-					Log.d(TAG, "getMapList:url=http://10.7.5.88:8080/gs-robot/data/maps");
+					Log.d(TAG, "getMapList:url=" + Constants.GetMaps);
 					try {
 						Response response = mClient.newCall(request).execute();
 						if (response.isSuccessful()) {
@@ -696,8 +698,8 @@ public class DipanGs extends Dipan {
 						while (true) {
 							Thread.sleep(1000);
 							request = new Request.Builder()
-									.url("http://10.7.5.88:8080/gs-robot/cmd/is_initialize_finished").build();
-							Log.d(TAG, "isInitFinished:url=http://10.7.5.88:8080/gs-robot/cmd/is_initialize_finished");
+									.url(Constants.IsInitFinished).build();
+							Log.d(TAG, "isInitFinished:url=" + Constants.IsInitFinished);
 							try {
 								Response response = mClient.newCall(request).execute();
 								if (response.isSuccessful()) {
@@ -804,7 +806,7 @@ public class DipanGs extends Dipan {
 							break;
 						}
 						RequestBody body = RequestBody.create(JSON, json);
-						Request request = new Request.Builder().url("http://10.7.5.88:8080/gs-robot/cmd/move").post(body).build();
+						Request request = new Request.Builder().url(Constants.CtrlMove).post(body).build();
 						try {
 							Response respone = mClient.newCall(request).execute();
 							if (respone.isSuccessful()) {
@@ -843,7 +845,7 @@ public class DipanGs extends Dipan {
 				@Override
 				public void run() {
 					RequestBody body = RequestBody.create(JSON, json);
-					Request request = new Request.Builder().url("http://10.7.5.88:8080/gs-robot/cmd/rotate").post(body).build();
+					Request request = new Request.Builder().url(Constants.CtrlRotate).post(body).build();
 					try {
 						Response respone = mClient.newCall(request).execute();
 						if (respone.isSuccessful()) {
@@ -875,12 +877,19 @@ public class DipanGs extends Dipan {
 
 				@Override
 				public void run() {
+					// 等待CheckIsInitOKThread检测到初始化完成后，每2秒获取一次位置。
+					while (!isInitOK) {
+						try {
+							Thread.sleep(500);
+						} catch (InterruptedException e1) {
+						}
+					}
 					while (isInitOK) {
 						try {
 							Thread.sleep(2000);
 
-							request = new Request.Builder().url("http://10.7.5.88:8080/gs-robot/real_time_data/position").build();
-							Log.d(TAG, "getCurPosition: url=http://10.7.5.88:8080/gs-robot/real_time_data/position");
+							request = new Request.Builder().url(Constants.GetCurPosition).build();
+							Log.d(TAG, "getCurPosition: url=" + Constants.GetCurPosition);
 							try {
 								Response response = mClient.newCall(request).execute();
 								if (response.isSuccessful()) {
@@ -933,8 +942,8 @@ public class DipanGs extends Dipan {
 				} catch (Exception e) {
 					Log.d(TAG, "CheckIsInitOKThread e2=" + e.toString());
 				}
-				request = new Request.Builder().url("http://10.7.5.88:8080/gs-robot/cmd/is_initialize_finished").build();
-				Log.d(TAG, "CheckIsInitOKThread: url=http://10.7.5.88:8080/gs-robot/cmd/is_initialize_finished");
+				request = new Request.Builder().url(Constants.IsInitFinished).build();
+				Log.d(TAG, "CheckIsInitOKThread: url=" + Constants.IsInitFinished);
 				try {
 					Response response = mClient.newCall(request).execute();
 					if (response.isSuccessful()) {
@@ -974,8 +983,8 @@ public class DipanGs extends Dipan {
 				}
 
 				try {
-					request = new Request.Builder().url("http://10.7.5.88:8080/gs-robot/cmd/is_task_queue_finished").build();
-					Log.d(TAG, "CheckNaviTaskThread: url=http://10.7.5.88:8080/gs-robot/cmd/is_task_queue_finished");
+					request = new Request.Builder().url(Constants.CheckNaviTask).build();
+					Log.d(TAG, "CheckNaviTaskThread: url=" + Constants.CheckNaviTask);
 					Response response = mClient.newCall(request).execute();
 
 					if (response.isSuccessful()) {
@@ -1015,8 +1024,8 @@ public class DipanGs extends Dipan {
 				while (true) {
 					try {
 						Thread.sleep(2000);
-						request = new Request.Builder().url("http://10.7.5.88:8080/gs-robot/data/charge_status").build();
-						Log.d(TAG, "CheckChargeThread:url=http://10.7.5.88:8080/gs-robot/data/charge_status");
+						request = new Request.Builder().url(Constants.ChargeStatus).build();
+						Log.d(TAG, "CheckChargeThread:url=" + Constants.ChargeStatus);
 						Response response = mClient.newCall(request).execute();
 						if (response.isSuccessful()) {
 							String ret = response.body().string();
@@ -1171,7 +1180,7 @@ public class DipanGs extends Dipan {
 
 		Log.d(TAG, "connect");
 		try {
-			final String path = "ws://10.7.5.88:8089/gs-robot/notice/navigation_status";
+			final String path = Constants.WS_NAVI_STAT;
 
 			Log.i(TAG, "开始连接webSocket " + path);
 			wsc.connect(path, new WebSocketHandler() {
@@ -1217,7 +1226,7 @@ public class DipanGs extends Dipan {
 	private void getDeviceStatus() {
 		Log.d(TAG, "getDeviceStatus......");
 		try {
-			final String path = "ws://10.7.5.88:8089/gs-robot/notice/device_status";
+			final String path = "ws://" + HOST + ":8089/gs-robot/notice/device_status";
 
 			Log.i(TAG, "开始连接webSocket " + path);
 			wsc1.connect(path, new WebSocketHandler() {
@@ -1284,7 +1293,7 @@ public class DipanGs extends Dipan {
 	private void setWSInterval() {
 		Log.d(TAG, "setWSInterval");
 		try {
-			final String path = "ws://10.7.5.88:8089/gs-robot/notice/set_websocket_interval";
+			final String path = "ws://" + HOST + ":8089/gs-robot/notice/set_websocket_interval";
 
 			Log.i(TAG, "开始连接webSocket " + path);
 			wsc2.connect(path, new WebSocketHandler() {
@@ -1377,7 +1386,7 @@ public class DipanGs extends Dipan {
 
 	@Override
 	public List<Position> getPostionInfo() {
-		return null;
+		return getPositionInfo();
 	}
 
 	/**
@@ -1393,7 +1402,7 @@ public class DipanGs extends Dipan {
 				@Override
 				public void run() {
 					RequestBody body = RequestBody.create(JSON, json);
-					Request request = new Request.Builder().url("http://10.7.5.88:8080/gs-robot/cmd/move").post(body).build();
+					Request request = new Request.Builder().url(Constants.CtrlMove).post(body).build();
 					try {
 						Response respone = mClient.newCall(request).execute();
 						if (respone.isSuccessful()) {

@@ -79,6 +79,7 @@ public class DipanNjEai extends Dipan {
 	@Override
 	public int navigate(String where, int timerSec) {
         navigaterun = true;
+		navigateflag = true;
 		time = timerSec;
 		navigatewhere = where;
 		gotoTarget("logic_" +where, "","", "");
@@ -926,11 +927,11 @@ public class DipanNjEai extends Dipan {
 	 */
 	private void getLocalIp() {// 按底盘类型设置IP
 		if (mDpType == DipanType.nj) {
-			ip = "192.168.3.5";
+			ip = System.getProperty("robot.host", "192.168.3.5");
 			Log.d(TAG, "mDpType=" + mDpType.toString());
 			Log.d(TAG, "ip1====== " + ip);
 		} else if (mDpType == DipanType.eai) {
-			ip = "192.168.31.200";
+			ip = System.getProperty("robot.host", "192.168.31.200");
 			Log.d(TAG, "mDpType=" + mDpType.toString());
 			Log.d(TAG, "ip2====== " + ip);
 		} else {
