@@ -1,40 +1,61 @@
 package com.sydalia.robot;
 
 import static org.junit.Assert.assertEquals;
-import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.mockStatic;
-import static org.mockito.Mockito.when;
-
-import java.net.InetAddress;
-import java.net.NetworkInterface;
-import java.util.Collections;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.mockito.MockedStatic;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+/** Rules that need no chassis; robot.host points every driver at loopback, where none listens. */
 @RunWith(RobolectricTestRunner.class)
 public class HumanTest {
 
-    /** Human.init with the phone's only IPv4 address faked; no other part is faked. */
-    static int initWithAddress(Human human, HumanListener lsn, String address) throws Exception {
-        NetworkInterface nif = mock(NetworkInterface.class);
-        InetAddress inet = InetAddress.getByName(address);
-        when(nif.getInetAddresses()).thenAnswer(i -> Collections.enumeration(Collections.singletonList(inet)));
-        try (MockedStatic<NetworkInterface> ni = mockStatic(NetworkInterface.class)) {
-            ni.when(NetworkInterface::getNetworkInterfaces)
-                    .thenReturn(Collections.enumeration(Collections.singletonList(nif)));
-            return human.init(lsn, RuntimeEnvironment.getApplication());
+    @Test
+    public void initRefusesAnAddressOnNoChassisSubnetAndLoopbackOnly() throws Exception {
+        Phone phone = new Phone();
+        assertEquals(-1, phone.init("192.168.7.20"));
+        assertEquals(-1, phone.init("127.0.0.1"));
+        assertEquals(-1, phone.human.stop());
+    }
+
+    @Test
+    public void thirdPartOfTheAddressPicksTheChassis() throws Exception {
+        String[][] cases = {
+            {"10.7.5.2", "高仙底盘", "10.7.5.88"},
+            {"192.168.3.2", "南江底盘", "192.168.3.5"},
+            {"192.168.31.2", "EAI底盘", "192.168.31.200"},
+        };
+        for (String[] c : cases) {
+            Phone phone = new Phone();
+            assertEquals(c[0], 0, phone.init(c[0]));
+            assertEquals(c[1], phone.human.getDipanType());
+            assertEquals(c[2], phone.human.getDipanIP());
         }
     }
 
     @Test
-    public void initRefusesAnAddressOnNoChassisSubnetAndLoopbackOnly() throws Exception {
-        Human human = new Human();
-        assertEquals(-1, initWithAddress(human, mock(HumanListener.class), "192.168.7.20"));
-        assertEquals(-1, initWithAddress(human, mock(HumanListener.class), "127.0.0.1"));
-        assertEquals(-1, human.stop());
+    public void socketChassisReportsDisconnectedWhenNothingListens() throws Exception {
+        Phone phone = new Phone();
+        phone.init("192.168.3.2");
+        phone.await("error -1 ", 5);
+    }
+
+    @Test
+    public void socketChassisDoesNotSupportPointsOrCharging() throws Exception {
+        Phone phone = new Phone();
+        phone.init("192.168.31.2");
+        assertEquals(0, phone.human.initByPosition("door"));
+        assertEquals(null, phone.human.getPositionInfo());
+        assertEquals(0, phone.human.charge("charger"));
+    }
+
+    @Test
+    public void failedPauseRequestReportsHttpError() throws Exception {
+        Phone phone = new Phone();
+        phone.init("10.7.5.2");
+        DipanGs gs = (DipanGs) Dipan.getObj(Dipan.DipanType.gs, phone);
+        gs.pauseNavi();
+        assertTrue(phone.await("error -4 pauseNavi", 5).contains("网络请求错误"));
     }
 }
