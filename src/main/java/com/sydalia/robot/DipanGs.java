@@ -60,7 +60,6 @@ public class DipanGs extends Dipan {
 		mClient.newBuilder().readTimeout(10, TimeUnit.SECONDS);
 		mClient.newBuilder().writeTimeout(10, TimeUnit.SECONDS);
 	}
-	private static Request request;
 	private static WebSocketConnection wsc = new WebSocketConnection();
 	private static WebSocketConnection wsc1 = new WebSocketConnection();
 	private static WebSocketConnection wsc2 = new WebSocketConnection();
@@ -311,7 +310,7 @@ public class DipanGs extends Dipan {
 
 				@Override
 				public void run() {
-					request = new Request.Builder().url(Constants.PauseNav).build();
+					Request request = new Request.Builder().url(Constants.PauseNav).build();
 					try {
 						Response response = mClient.newCall(request).execute();
 						if (response.isSuccessful()) {
@@ -339,7 +338,7 @@ public class DipanGs extends Dipan {
 
 				@Override
 				public void run() {
-					request = new Request.Builder().url(Constants.ResumeNav).build();
+					Request request = new Request.Builder().url(Constants.ResumeNav).build();
 
 					try {
 						Response response = mClient.newCall(request).execute();
@@ -368,7 +367,7 @@ public class DipanGs extends Dipan {
 
 				@Override
 				public void run() {
-					request = new Request.Builder().url(Constants.CancelNav).build();
+					Request request = new Request.Builder().url(Constants.CancelNav).build();
 					try {
 						Response response = mClient.newCall(request).execute();
 						if (response.isSuccessful()) {
@@ -396,7 +395,7 @@ public class DipanGs extends Dipan {
 
 				@Override
 				public void run() {
-					request = new Request.Builder().url(Constants.StopAllTask).build();
+					Request request = new Request.Builder().url(Constants.StopAllTask).build();
 					try {
 						Response response = mClient.newCall(request).execute();
 						if (response.isSuccessful()) {
@@ -439,7 +438,7 @@ public class DipanGs extends Dipan {
 
 				@Override
 				public void run() {
-					request = new Request.Builder().url(Constants.StartCharge).build();
+					Request request = new Request.Builder().url(Constants.StartCharge).build();
 					Log.d(TAG, "startCharge:url=" + Constants.StartCharge);
 					try {
 						Response response = mClient.newCall(request).execute();
@@ -469,7 +468,7 @@ public class DipanGs extends Dipan {
 
 				@Override
 				public void run() {
-					request = new Request.Builder().url(Constants.StopCharge).build();
+					Request request = new Request.Builder().url(Constants.StopCharge).build();
 					Log.d(TAG, "stopCharge:url=" + Constants.StopCharge);
 					try {
 						Response response = mClient.newCall(request).execute();
@@ -496,7 +495,7 @@ public class DipanGs extends Dipan {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					request = new Request.Builder().url(Constants.GetMaps).build();
+					Request request = new Request.Builder().url(Constants.GetMaps).build();
 
 					Log.d(TAG, "getMapList:url=" + Constants.GetMaps);
 					try {
@@ -528,7 +527,7 @@ public class DipanGs extends Dipan {
 				@Override
 				public void run() {
 					try {
-						request = new Request.Builder().url(loadMapurl).build();
+						Request request = new Request.Builder().url(loadMapurl).build();
 						Response response = mClient.newCall(request).execute();
 
 						if (response.isSuccessful()) {
@@ -571,7 +570,7 @@ public class DipanGs extends Dipan {
 
 				@Override
 				public void run() {
-					request = new Request.Builder().url(url).build();
+					Request request = new Request.Builder().url(url).build();
 					try {
 						Response response = mClient.newCall(request).execute();
 						if (response.isSuccessful()) {
@@ -631,7 +630,7 @@ public class DipanGs extends Dipan {
 						Thread.sleep(1000);
 					} catch (Exception e1) {
 					}
-					request = new Request.Builder().url(initurl).build();
+					Request request = new Request.Builder().url(initurl).build();
 					try {
 						Response response = mClient.newCall(request).execute();
 						if (response.isSuccessful()) {
@@ -665,7 +664,7 @@ public class DipanGs extends Dipan {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					request = new Request.Builder().url(initurl).build();
+					Request request = new Request.Builder().url(initurl).build();
 					try {
 						Response response = mClient.newCall(request).execute();
 						if (response.isSuccessful()) {
@@ -697,7 +696,7 @@ public class DipanGs extends Dipan {
 
 						while (true) {
 							Thread.sleep(1000);
-							request = new Request.Builder()
+							Request request = new Request.Builder()
 									.url(Constants.IsInitFinished).build();
 							Log.d(TAG, "isInitFinished:url=" + Constants.IsInitFinished);
 							try {
@@ -766,7 +765,7 @@ public class DipanGs extends Dipan {
 
 				@Override
 				public void run() {
-					request = new Request.Builder().url(Constants.setNaviSpeed(level)).build();
+					Request request = new Request.Builder().url(Constants.setNaviSpeed(level)).build();
 					Log.d(TAG, "setNaviSpeed:url=" + Constants.setNaviSpeed(level));
 					try {
 						Response response = mClient.newCall(request).execute();
@@ -888,7 +887,7 @@ public class DipanGs extends Dipan {
 						try {
 							Thread.sleep(2000);
 
-							request = new Request.Builder().url(Constants.GetCurPosition).build();
+							Request request = new Request.Builder().url(Constants.GetCurPosition).build();
 							Log.d(TAG, "getCurPosition: url=" + Constants.GetCurPosition);
 							try {
 								Response response = mClient.newCall(request).execute();
@@ -942,7 +941,7 @@ public class DipanGs extends Dipan {
 				} catch (Exception e) {
 					Log.d(TAG, "CheckIsInitOKThread e2=" + e.toString());
 				}
-				request = new Request.Builder().url(Constants.IsInitFinished).build();
+				Request request = new Request.Builder().url(Constants.IsInitFinished).build();
 				Log.d(TAG, "CheckIsInitOKThread: url=" + Constants.IsInitFinished);
 				try {
 					Response response = mClient.newCall(request).execute();
@@ -983,7 +982,7 @@ public class DipanGs extends Dipan {
 				}
 
 				try {
-					request = new Request.Builder().url(Constants.CheckNaviTask).build();
+					Request request = new Request.Builder().url(Constants.CheckNaviTask).build();
 					Log.d(TAG, "CheckNaviTaskThread: url=" + Constants.CheckNaviTask);
 					Response response = mClient.newCall(request).execute();
 
@@ -1024,7 +1023,7 @@ public class DipanGs extends Dipan {
 				while (true) {
 					try {
 						Thread.sleep(2000);
-						request = new Request.Builder().url(Constants.ChargeStatus).build();
+						Request request = new Request.Builder().url(Constants.ChargeStatus).build();
 						Log.d(TAG, "CheckChargeThread:url=" + Constants.ChargeStatus);
 						Response response = mClient.newCall(request).execute();
 						if (response.isSuccessful()) {
