@@ -92,9 +92,13 @@ public class GsTest {
         assertEquals(8, Math.hypot(chassis.x - x, chassis.y - y), 0.01);
         double angle = chassis.angle;
         phone.human.walk("转", "左", 90);
-        phone.until(() -> chassis.angle == (angle + 90) % 360, 5, "a left turn of 90 degrees");
+        phone.until(() -> turned(angle, 90), 5, "a left turn of 90 degrees");
         phone.human.walk("转", "右", 30);
-        phone.until(() -> chassis.angle == (angle + 60) % 360, 5, "a right turn of 30 degrees");
+        phone.until(() -> turned(angle, 60), 5, "a right turn of 30 degrees");
+    }
+
+    private static boolean turned(double from, double by) {
+        return Math.abs(((chassis.angle - from - by) % 360 + 540) % 360 - 180) < 1e-6;
     }
 
     @Test

@@ -29,31 +29,30 @@ public class NjEaiFailureTest {
         phone.await("error 0 ", 5);
     }
 
-    private long frames(String cmd) {
-        return chassis.received.stream().filter(f -> cmd.equals(f.optString("cmd"))).count();
+    /** Frames read with that cmd and, for goto, that point. */
+    private long frames(String cmd, String point) {
+        return chassis.received.stream().filter(f -> cmd.equals(f.optString("cmd"))
+                && (point == null || f.optJSONObject("param").optString("map_x").equals("logic_" + point))).count();
     }
 
     @Test
     public void fourFailedResultsDropEveryLaterCommand() throws Exception {
-        int connections = chassis.connections;
-        long gotos = frames("goto");
         phone.human.navigate("nowhere", 60);
-        phone.until(() -> chassis.connections > connections, 30, "a new connection after the failures");
-        assertEquals(4, frames("goto") - gotos);
-        long acts = frames("act");
+        phone.until(() -> frames("goto", "nowhere") == 4, 10, "four goto frames");
+        // Long enough for KeepThread to have reconnected after the last failure closed the socket.
+        phone.seen("", 8000);
+        long acts = frames("act", null);
         phone.human.walk("走", "前", 100);
         assertFalse(phone.seen("walk 0", 2000));
-        assertEquals(acts, frames("act"));
+        assertEquals(acts, frames("act", null));
+        assertEquals(4, frames("goto", "nowhere"));
     }
 
     @Test
     public void frameLengthIsSentLowByteFirst() throws Exception {
         // A name this long makes the body longer than 255 bytes, so both length bytes count.
         String name = "p".repeat(300);
-        long gotos = frames("goto");
         phone.human.navigate(name, 60);
-        phone.until(() -> frames("goto") > gotos, 5, "the goto frame read");
-        String mapX = chassis.received.get(chassis.received.size() - 1).getJSONObject("param").getString("map_x");
-        assertEquals("logic_" + name, mapX);
+        phone.until(() -> frames("goto", name) > 0, 5, "the goto frame read whole");
     }
 }

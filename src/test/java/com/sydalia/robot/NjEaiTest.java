@@ -42,9 +42,13 @@ public class NjEaiTest {
         phone.events.clear();
         chassis.drop();
         phone.await("error 0 ", 30);
-        // The driver's own connection is back: a command gets through.
-        phone.human.walk("转", "左", 9);
-        phone.await("walk 0", 30);
+        // The driver's own connection is back once a command gets through; other drivers of
+        // earlier tests may have reconnected first.
+        long end = System.currentTimeMillis() + 30000;
+        do {
+            phone.human.walk("转", "左", 9);
+        } while (!phone.seen("walk 0", 3000) && System.currentTimeMillis() < end);
+        phone.await("walk 0", 1);
     }
 
     @Test
