@@ -241,7 +241,7 @@ public class GsChassis {
 
     /** Drives the running task, and every second tells the device_status subscribers the state. */
     private synchronized void tick() {
-        if (task != null && !paused && !emergency) {
+        if (driving()) {
             double[] to = points.get(task);
             taskElapsed += TICK_MS;
             double done = Math.min(1.0, (double) taskElapsed / DRIVE_MS);
@@ -265,11 +265,16 @@ public class GsChassis {
 
     /** Linear speed in m/s: the drive of the running task, else the last move for 1/3 s. */
     private double speed() {
-        if (task != null && !paused && !emergency) {
+        if (driving()) {
             double[] to = points.get(task);
             return Math.hypot(to[0] - taskFrom[0], to[1] - taskFrom[1]) * RESOLUTION * 1000 / DRIVE_MS;
         }
         return System.currentTimeMillis() - moveAt < 1000 / 3 ? Math.abs(linearSpeed) : 0;
+    }
+
+    /** A task runs and nothing holds it. */
+    private boolean driving() {
+        return task != null && !paused && !emergency;
     }
 
     public boolean charging() {
