@@ -170,6 +170,11 @@ public class NjEaiChassis {
                 }, seq, out);
                 return;
             case "act":
+                if (!param.has("foot_dir") && !param.has("rot_dir")) {
+                    // a motion with no direction is refused
+                    writeFrame(out, result(seq, "-1"));
+                    return;
+                }
                 double mm = Double.parseDouble(param.optString("foot_mm", "0"));
                 double turn = Double.parseDouble(param.optString("rot_angle", "0"));
                 double walk = "back".equals(param.optString("foot_dir")) ? -mm : mm;

@@ -53,6 +53,9 @@ public abstract class Dipan {
 
     public static String getType(){
         Log.d(TAG, "getType...");
+        if (mDpType == null) {
+            return "未知底盘";
+        }
         switch (mDpType) {
             case nj:
                 Log.d(TAG, "getType：南江底盘");

@@ -131,6 +131,7 @@ public class DipanGs extends Dipan {
 			} else {
 				Human.mLsn.onWalkResult(-1);
 				Log.i(TAG, "设置出错");
+				return -1;
 			}
 		} else if ("转".equals(type)) {
 			if (x > 360 || x < 0) {
@@ -149,10 +150,12 @@ public class DipanGs extends Dipan {
 			} else {
 				Human.mLsn.onWalkResult(-1);
 				Log.i(TAG, "设置出错");
+				return -1;
 			}
 		} else {
 			Log.i(TAG, "设置出错");
-
+			Human.mLsn.onWalkResult(-1);
+			return -1;
 		}
 
 		Human.mLsn.onWalkResult(0);
@@ -182,6 +185,7 @@ public class DipanGs extends Dipan {
 			} else {
 				Human.mLsn.onCtrlResult(-1);
 				Log.i(TAG, "设置出错");
+				return -1;
 			}
 		} else if ("转".equals(type)) {
 			// 转速换算为角速度（rad/s）
@@ -201,10 +205,12 @@ public class DipanGs extends Dipan {
 			} else {
 				Log.i(TAG, "设置出错");
 				Human.mLsn.onCtrlResult(-1);
+				return -1;
 			}
 		} else {
 			Human.mLsn.onCtrlResult(-1);
 			Log.i(TAG, "设置出错");
+			return -1;
 		}
 
 		Human.mLsn.onCtrlResult(0);
@@ -219,9 +225,9 @@ public class DipanGs extends Dipan {
 			return -1;
 		}
 
-		// Navigation is refused only when both emergency flags are set. The device socket stops
+		// Navigation is refused while either emergency flag is set, as the device socket stops
 		// motion when either one is set.
-		if (isStop && isStop1) {
+		if (isStop || isStop1) {
 			Human.mLsn.onError(-3, "急停开关被按下了...");
 		} else {
 			// Kept so that navigation results from the handler can name the target they belong to.
@@ -418,8 +424,8 @@ public class DipanGs extends Dipan {
 	 * 获取点位列表
 	 */
 	public List<Position> getPositionInfo() {
-		// getPosList fills this list from a worker thread, so the list returned here may still be
-		// empty or partial. It is the same list object, and it fills in later.
+		// getPosList fills this list from a worker thread and waits for it, so the list returned
+		// here is complete.
 		posInfo.clear(); // 每次加载的时候，一定要先清空原来的内容。
 		getPosList();
 		Log.d(TAG, "当前获取到的点位有: " + posInfo.size() + "个.....");
@@ -566,7 +572,7 @@ public class DipanGs extends Dipan {
 		final String url = Constants.getPositions(MAP_NAME);
 		Log.d(TAG, "getPosList: url=" + url);
 		try {
-			new Thread(new Runnable() {
+			Thread worker = new Thread(new Runnable() {
 
 				@Override
 				public void run() {
@@ -607,7 +613,9 @@ public class DipanGs extends Dipan {
 						Human.mLsn.onError(-4, "getPosList: 网络请求错误!");
 					}
 				}
-			}).start();
+			});
+			worker.start();
+			worker.join();
 		} catch (Exception e) {
 			Log.d(TAG, "getPosList:e=" + e.toString());
 		}
@@ -634,7 +642,7 @@ public class DipanGs extends Dipan {
 					try {
 						Response response = mClient.newCall(request).execute();
 						if (response.isSuccessful()) {
-							String ret = response.body().toString();
+							String ret = response.body().string();
 							Log.d(TAG, "initRobot:reponse=" + ret);
 						} else {
 							Log.d(TAG, "initRobot:网络请求错误！");
@@ -668,7 +676,7 @@ public class DipanGs extends Dipan {
 					try {
 						Response response = mClient.newCall(request).execute();
 						if (response.isSuccessful()) {
-							String ret = response.body().toString();
+							String ret = response.body().string();
 							Log.d(TAG, "initDirect:reponse=" + ret);
 
 						} else {
@@ -787,8 +795,7 @@ public class DipanGs extends Dipan {
 	/**
 	 * Repeats the same move command three times a second for timerSec seconds. For example,
 	 * timerSec 5 gives 15 posts, about 5 s. timerSec 0 still sends one post, since the count drops
-	 * to -1 after it. Only a completed HTTP exchange is counted. A request that throws is retried
-	 * with no sleep and no countdown.
+	 * to -1 after it. A request that throws ends the drive after one onError(-4).
 	 */
 	private void ctrlMove(String linearSpeed, String angularSpeed, final int timerSec) {
 		final String json = Constants.getMoveJson(linearSpeed, angularSpeed);
@@ -825,6 +832,7 @@ public class DipanGs extends Dipan {
 							}
 						} catch (Exception e) {
 							Human.mLsn.onError(-4, "ctrlMove:网络请求错误!");
+							break;
 						}
 					}
 

@@ -38,7 +38,7 @@ public class DipanNjEai extends Dipan {
 	// 输入流
 	private InputStream in = null;
 
-	public boolean isRun = false;
+	public volatile boolean isRun = false;
 	/**
 	 * Socket read timeout of 120 s. A read that waits longer throws, the exception is logged in
 	 * readMessage, and the read loop carries on.
@@ -100,11 +100,11 @@ public class DipanNjEai extends Dipan {
 			jsonObject.put("cmd", "safectrl");
 			jsonObject.put("sender", "client");
 
-			SimpleDateFormat df = new SimpleDateFormat("yyyymmddHHMMSS");
+			SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
 			jsonObject.put("date", df.format(new Date()));
-			SimpleDateFormat df2 = new SimpleDateFormat("yyyymmddHHMMSS");
-			String seq = df2.format(new Date()) + Math.random() * 9000
-					+ 1000;
+			SimpleDateFormat df2 = new SimpleDateFormat("yyyyMMddHHmmss");
+			String seq = df2.format(new Date()) + (int) (Math.random() * 9000
+					+ 1000);
 			Log.i(TAG, "seq==" + seq);
 			jsonObject.put("seq", seq);
 			jsonObject.put("seq_ack", seq);
@@ -185,11 +185,11 @@ public class DipanNjEai extends Dipan {
 			jsonObject.put("cmd", "act");
 			jsonObject.put("sender", "client");
 
-			SimpleDateFormat df = new SimpleDateFormat("yyyymmddHHMMSS");
+			SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
 			jsonObject.put("date", df.format(new Date()));
-			SimpleDateFormat df2 = new SimpleDateFormat("yyyymmddHHMMSS");
-			String seq = df2.format(new Date()) + Math.random() * 9000
-					+ 1000;
+			SimpleDateFormat df2 = new SimpleDateFormat("yyyyMMddHHmmss");
+			String seq = df2.format(new Date()) + (int) (Math.random() * 9000
+					+ 1000);
 			Log.i(TAG, "seq==" + seq);
 			jsonObject.put("seq", seq);
 			jsonObject.put("seq_ack", seq);
@@ -291,11 +291,11 @@ public class DipanNjEai extends Dipan {
 			jsonObject.put("cmd", "ctrl");
 			jsonObject.put("sender", "client");
 
-			SimpleDateFormat df = new SimpleDateFormat("yyyymmddHHMMSS");
+			SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
 			jsonObject.put("date", df.format(new Date()));
-			SimpleDateFormat df2 = new SimpleDateFormat("yyyymmddHHMMSS");
-			String seq = df2.format(new Date()) + Math.random() * 9000
-					+ 1000;
+			SimpleDateFormat df2 = new SimpleDateFormat("yyyyMMddHHmmss");
+			String seq = df2.format(new Date()) + (int) (Math.random() * 9000
+					+ 1000);
 			Log.i(TAG, "seq======" + seq);
 			jsonObject.put("seq", seq);
 			jsonObject.put("seq_ack", seq);
@@ -329,11 +329,11 @@ public class DipanNjEai extends Dipan {
 			jsonObject.put("cmd", "run"); // 停止用run
 			jsonObject.put("sender", "client");
 
-			SimpleDateFormat df = new SimpleDateFormat("yyyymmddHHMMSS");
+			SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
 			jsonObject.put("date", df.format(new Date()));
-			SimpleDateFormat df2 = new SimpleDateFormat("yyyymmddHHMMSS");
-			String seq = df2.format(new Date()) + Math.random() * 9000
-					+ 1000;
+			SimpleDateFormat df2 = new SimpleDateFormat("yyyyMMddHHmmss");
+			String seq = df2.format(new Date()) + (int) (Math.random() * 9000
+					+ 1000);
 			Log.i(TAG, "seq==" + seq);
 			jsonObject.put("seq", seq);
 			jsonObject.put("seq_ack", seq);
@@ -393,12 +393,15 @@ public class DipanNjEai extends Dipan {
 	private void sendMessage(String reqParemJson) {
 		try {
 			isRun = true;
-			// Once more than three task_result failures have been counted, every command is
-			// dropped here. The count returns to 0 only when a task_result arrives with result
-			// "0".
+			// Once more than three task_result failures have been counted, the resent request is
+			// dropped here and the count starts again, so later commands go out.
 			if (failCount > 3) {
 				Log.i(TAG, "失败次数超出上限，丢弃，failCount： "+failCount);
+				failCount = 0;
 				return;
+			}
+			if (out == null) {
+				initClientSocket();
 			}
 			if (out == null) {
 				Log.i(TAG, "out==NULL");
@@ -459,8 +462,8 @@ public class DipanNjEai extends Dipan {
 	}
 
 	/**
-	 * isRun is cleared first so the read loops stop. With out set to null, sendMessage drops
-	 * commands until KeepThread reconnects.
+	 * isRun is cleared first so the read loops stop. With out set to null, the next sendMessage
+	 * connects again before it sends.
 	 */
 	private void close(){
 		isRun = false;
@@ -500,7 +503,7 @@ public class DipanNjEai extends Dipan {
 	 * Reads one frame. The first byte is consumed without a check. If the second is not 0xBB
 	 * (187), both bytes are dropped and the caller's loop reads again.
 	 */
-	private void readMessage(String reqParemJson) {
+	private synchronized void readMessage(String reqParemJson) {
 		String line = "";
 		try {
 			// 判断当前这个socket通信管道是否关闭
@@ -553,9 +556,9 @@ public class DipanNjEai extends Dipan {
 
 	/**
 	 * weizhi always holds the raw text of the latest reply, whatever its cmd. On a task_result
-	 * whose result is not "0", failCount grows and the same request is resent from this thread
-	 * after one second. That nested sendMessage runs its own read loop, and the finally block
-	 * closes the connection only after it returns.
+	 * whose result is not "0", "-2" (invalid address) or "-3", failCount grows and the same
+	 * request is resent from this thread after one second. That nested sendMessage runs its own
+	 * read loop, and the finally block closes the connection only after it returns.
 	 */
 	private void dealResult(String result,String reqParemJson) {
 		try {
@@ -586,7 +589,7 @@ public class DipanNjEai extends Dipan {
 				try {
 
 					String dipanResult = resJSON.getString("result");
-					if (!"0".equals(dipanResult)) {
+					if (!"0".equals(dipanResult) && !"-2".equals(dipanResult) && !"-3".equals(dipanResult)) {
 						Log.i(TAG, "底盘返回失败，dipanResult==" + dipanResult);
 						failCount++;
 						Thread.sleep(1000);
@@ -628,16 +631,18 @@ public class DipanNjEai extends Dipan {
 					}
 				}
 
-				if ("-2".equals(result)) {
+				if ("-2".equals(result1)) {
 					Message msg = new Message();
 					msg.what = 6;
 					handler.sendMessage(msg);
+					navigaterun = false;
 				}
 				
-				if ("-3".equals(result)) {
+				if ("-3".equals(result1)) {
 					Message msg = new Message();
 					msg.what = 5;
 					handler.sendMessage(msg);
+					navigaterun = false;
 				}
 
 			}
@@ -688,7 +693,8 @@ public class DipanNjEai extends Dipan {
 	/**
 	 * Checks the connection every 5 s. When it is closed, the inner loop closes the old streams,
 	 * waits 2 s and connects again until it succeeds or 15 attempts are used up. try_conn goes
-	 * back to 0 only after a successful connect.
+	 * back to 0 after a successful connect and when the attempts are used up, so the next check
+	 * tries again.
 	 */
 	private class KeepThread implements Runnable {
 
@@ -718,6 +724,7 @@ public class DipanNjEai extends Dipan {
 				            
 				            if (++try_conn > 15) {
 				                Log.d(TAG, "Try1 connect sockeet time out!");
+				                try_conn = 0;
 				                break;
 				            }
 				            Log.d(TAG, "正在重新建立连接.........");
@@ -949,12 +956,12 @@ public class DipanNjEai extends Dipan {
 			jsonObject.put("cmd", "goto");
 			jsonObject.put("sender", "client");
 			
-			SimpleDateFormat df = new SimpleDateFormat("yyyymmddHHMMSS");
+			SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
 			jsonObject.put("date", df.format(new Date()));
 			
-			SimpleDateFormat df2 = new SimpleDateFormat("yyyymmddHHMMSS");
-			String seq = df2.format(new Date()) + Math.random() * 9000
-			            + 1000;
+			SimpleDateFormat df2 = new SimpleDateFormat("yyyyMMddHHmmss");
+			String seq = df2.format(new Date()) + (int) (Math.random() * 9000
+			            + 1000);
 			Log.i(TAG, "seq==" + seq);
 			
 			jsonObject.put("seq", seq);

@@ -100,8 +100,8 @@ public class Human {
     }
 
     /**
-     * Returns -1 only when the subnet maps to no type, and 0 otherwise. The return value of
-     * mDipan.init() is not passed back, and exceptions are only logged.
+     * Returns -1 when the subnet maps to no type or creating or initialising the chassis throws,
+     * and otherwise what mDipan.init() returns.
      */
     private int initDipan(HumanListener lsn, String ip) {
         Log.d(TAG, "begin initDipan...");
@@ -111,16 +111,17 @@ public class Human {
             return -1;
         }
 
+        int re = -1;
         try {
             // Replaces any previous chassis and, through Dipan's static fields, the shared
             // listener.
             mDipan = Dipan.getObj(mDptype, lsn);
-            mDipan.init();
+            re = mDipan.init();
         } catch (Exception e) {
             Log.d(TAG, "initDipan: e=" + e.toString());
         }
         Log.d(TAG, "end initDipan...");
-        return 0;
+        return re;
     }
 
     private int initDipanForCtrl(HumanListener lsn, String ip) {
@@ -131,14 +132,15 @@ public class Human {
             return -1;
         }
 
+        int re = -1;
         try {
             mDipan = Dipan.getObj(mDptype, lsn);
-            mDipan.initForCtrl();
+            re = mDipan.initForCtrl();
         } catch (Exception e) {
             Log.d(TAG, "initDipanForCtrl: e=" + e.toString());
         }
         Log.d(TAG, "end initDipanForCtrl...");
-        return 0;
+        return re;
     }
 
     /**
@@ -169,9 +171,12 @@ public class Human {
     }
 
     /**
-     * Fixed chassis address per type; mDptype must be set by init first.
+     * Fixed chassis address per type, or "Unknown IP" while init has set no type.
      */
     public String getDipanIP() {
+        if (mDptype == null) {
+            return "Unknown IP";
+        }
         switch (mDptype) {
             case nj:
                 return "192.168.3.5";

@@ -159,7 +159,7 @@ public class GsTest {
     @Test
     public void positionInfoListsThePoints() throws Exception {
         List<Position> points = phone.human.getPositionInfo();
-        phone.until(() -> points.size() == 3, 5, "three points");
+        assertEquals(3, points.size());
         Position desk = points.get(1);
         assertEquals("desk", desk.posName);
         assertEquals(140, desk.x);

@@ -1,5 +1,6 @@
 package com.sydalia.robot;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -51,11 +52,32 @@ public class HumanTest {
     }
 
     @Test
-    public void failedPauseRequestReportsHttpError() throws Exception {
+    public void initOnAThreadWithoutLooperFails() throws Exception {
+        // Each driver builds its Handler on the calling thread, which throws there.
+        int[] re = new int[2];
+        Thread app = new Thread(() -> {
+            try {
+                re[0] = new Phone().init("10.7.5.2");
+                re[1] = new Phone().initForCtrl("192.168.3.2");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        app.start();
+        app.join();
+        assertArrayEquals(new int[] {-1, -1}, re);
+    }
+
+    @Test
+    public void failedRequestsReportHttpError() throws Exception {
         Phone phone = new Phone();
         phone.init("10.7.5.2");
         DipanGs gs = (DipanGs) Dipan.getObj(Dipan.DipanType.gs, phone);
         gs.pauseNavi();
         assertTrue(phone.await("error -4 pauseNavi", 5).contains("网络请求错误"));
+        // A drive whose move post fails ends there.
+        phone.human.ctrl("走", "前", 100, 1);
+        phone.seen("", 1500);
+        assertEquals(1, phone.of("error -4 ctrlMove").size());
     }
 }

@@ -1,7 +1,8 @@
 package com.sydalia.robot;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -11,8 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.NjEaiChassis;
 
 /**
- * Failed task results of the socket chassis. A failed navigation leaves the driver's static
- * navigate flag set, so these run in a JVM of their own.
+ * Failed task results of the socket chassis, and the frame length.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NjEaiFailureTest {
@@ -36,16 +36,25 @@ public class NjEaiFailureTest {
     }
 
     @Test
-    public void fourFailedResultsDropEveryLaterCommand() throws Exception {
-        phone.human.navigate("nowhere", 60);
-        phone.until(() -> frames("goto", "nowhere") == 4, 10, "four goto frames");
-        // Long enough for KeepThread to have reconnected after the last failure closed the socket.
-        phone.seen("", 8000);
+    public void fourFailedResultsEndTheRetriesOnly() throws Exception {
+        // A walk of no known type carries no direction, which the chassis refuses.
         long acts = frames("act", null);
+        phone.human.walk("跳", "前", 100);
+        phone.until(() -> frames("act", null) == acts + 4, 10, "four act frames");
+        phone.seen("", 2000);
+        assertEquals(acts + 4, frames("act", null));
         phone.human.walk("走", "前", 100);
-        assertFalse(phone.seen("walk 0", 2000));
-        assertEquals(acts, frames("act", null));
-        assertEquals(4, frames("goto", "nowhere"));
+        phone.await("walk 0", 5);
+    }
+
+    @Test
+    public void navigateToAnUnknownPointReportsAnInvalidAddress() throws Exception {
+        phone.human.navigate("nowhere", 60);
+        phone.await("error -2 ", 5);
+        phone.human.walk("转", "左", 9);
+        phone.await("walk 0", 5);
+        assertEquals(1, frames("goto", "nowhere"));
+        assertEquals(List.of(), phone.of("navigate "));
     }
 
     @Test

@@ -60,6 +60,14 @@ public class NjEaiTest {
     }
 
     @Test
+    public void commandRightAfterATaskResultGoesOut() throws Exception {
+        phone.human.navigate("door", 60);
+        phone.await("navigate 0 door", 10);
+        phone.human.walk("走", "前", 100);
+        phone.await("walk 0", 3);
+    }
+
+    @Test
     public void navigateLongerThanTimerSecAlsoTimesOut() throws Exception {
         phone.human.navigate("desk", 0);
         phone.await("navigate -1 desk", 10);
