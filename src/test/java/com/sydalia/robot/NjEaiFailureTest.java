@@ -41,7 +41,8 @@ public class NjEaiFailureTest {
         long acts = frames("act", null);
         phone.human.walk("跳", "前", 100);
         phone.until(() -> frames("act", null) == acts + 4, 10, "four act frames");
-        phone.seen("", 2000);
+        // The fifth send, a second after the fourth failure, is the one dropped.
+        phone.seen("", 3000);
         assertEquals(acts + 4, frames("act", null));
         phone.human.walk("走", "前", 100);
         phone.await("walk 0", 5);
