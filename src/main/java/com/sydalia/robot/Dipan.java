@@ -99,7 +99,7 @@ public abstract class Dipan {
     public abstract int init();
     public abstract int initByPosition(String pos_name);
     public abstract int initForCtrl();
-    public abstract int walk(String where, String angle, int step);
+    public abstract int walk(String type, String dir, int x);
     public abstract int ctrl(String type, String way, int speed, int timerSec);
     public abstract int safeCtrl(double linear, double angular);
     public abstract int navigate(String where, int timerSec);

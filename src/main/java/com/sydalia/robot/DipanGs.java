@@ -29,14 +29,14 @@ import org.json.JSONObject;
  * the handler.
  */
 public class DipanGs extends Dipan {
-	private static String gVerion = "v1.2";
+	private static String gVersion = "v1.2";
 	private static String TAG = "DipanGs1.2";
 	private static String HOST = Constants.HOST;
 	private static String MAP_NAME = "default_map";
 	private static String curPos = "";
 	private static int curSpeed = 0;
-	private static Boolean isStop = false;
-	private static Boolean isStop1 = false;
+	private static Boolean isEmergency = false;
+	private static Boolean isEmergencyStop = false;
 	/**
 	 * Set by CheckNaviTaskThread. The handler reports charge status only while this is true, which
 	 * ties charge reports to a finished navigation.
@@ -60,9 +60,9 @@ public class DipanGs extends Dipan {
 		mClient.newBuilder().readTimeout(10, TimeUnit.SECONDS);
 		mClient.newBuilder().writeTimeout(10, TimeUnit.SECONDS);
 	}
-	private static WebSocketConnection wsc = new WebSocketConnection();
-	private static WebSocketConnection wsc1 = new WebSocketConnection();
-	private static WebSocketConnection wsc2 = new WebSocketConnection();
+	private static WebSocketConnection naviStatusWsc = new WebSocketConnection();
+	private static WebSocketConnection deviceStatusWsc = new WebSocketConnection();
+	private static WebSocketConnection intervalWsc = new WebSocketConnection();
 
 	/**
 	 * A Thread can be started only once, so navigate and charge build a fresh one after the
@@ -227,7 +227,7 @@ public class DipanGs extends Dipan {
 
 		// Navigation is refused while either emergency flag is set, as the device socket stops
 		// motion when either one is set.
-		if (isStop || isStop1) {
+		if (isEmergency || isEmergencyStop) {
 			Human.mLsn.onError(-3, "急停开关被按下了...");
 		} else {
 			// Kept so that navigation results from the handler can name the target they belong to.
@@ -584,21 +584,21 @@ public class DipanGs extends Dipan {
 							PosList = new ArrayList<>();
 							try {
 								JSONObject jobj = new JSONObject(str);
-								JSONArray mapList = jobj.getJSONArray("data");
-								for (int i = 0; i < mapList.length(); i++) {
-									Position mPosition = new Position();
-									JSONObject jitem = mapList.getJSONObject(i);
+								JSONArray posArray = jobj.getJSONArray("data");
+								for (int i = 0; i < posArray.length(); i++) {
+									Position position = new Position();
+									JSONObject jitem = posArray.getJSONObject(i);
 									String pos_name = jitem.getString("name");
-									mPosition.posName = pos_name;
-									mPosition.x = jitem.getInt("gridX");
-									mPosition.y = jitem.getInt("gridy");
+									position.posName = pos_name;
+									position.x = jitem.getInt("gridX");
+									position.y = jitem.getInt("gridy");
 									// The angle is truncated toward zero. For example, 89.9
 									// becomes 89 and -0.5 becomes 0.
-									mPosition.angle = (int) jitem.getDouble("angle");
-									Log.d(TAG, "getPosList: " + mPosition.toString());
+									position.angle = (int) jitem.getDouble("angle");
+									Log.d(TAG, "getPosList: " + position.toString());
 
 									PosList.add(pos_name);
-									posInfo.add(mPosition);
+									posInfo.add(position);
 								}
 								Log.d(TAG, "点位加载完成....");
 
@@ -806,17 +806,17 @@ public class DipanGs extends Dipan {
 				public void run() {
 					int times = timerSec * 3;// 每秒发送3次移动命令
 					while (true) {
-						// Only isStop is checked here, not isStop1.
-						if (isStop) {
+						// Only isEmergency is checked here, not isEmergencyStop.
+						if (isEmergency) {
 							Human.mLsn.onWalkResult(-1);
 							break;
 						}
 						RequestBody body = RequestBody.create(JSON, json);
 						Request request = new Request.Builder().url(Constants.CtrlMove).post(body).build();
 						try {
-							Response respone = mClient.newCall(request).execute();
-							if (respone.isSuccessful()) {
-								String ret = respone.body().string();
+							Response response = mClient.newCall(request).execute();
+							if (response.isSuccessful()) {
+								String ret = response.body().string();
 								Log.d(TAG, "ctrlMove:ret=" + ret);
 							} else {
 								Log.d(TAG, "ctrlMove:网络请求错误！");
@@ -854,9 +854,9 @@ public class DipanGs extends Dipan {
 					RequestBody body = RequestBody.create(JSON, json);
 					Request request = new Request.Builder().url(Constants.CtrlRotate).post(body).build();
 					try {
-						Response respone = mClient.newCall(request).execute();
-						if (respone.isSuccessful()) {
-							String ret = respone.body().string();
+						Response response = mClient.newCall(request).execute();
+						if (response.isSuccessful()) {
+							String ret = response.body().string();
 							Log.d(TAG, "ctrlRotate:ret=" + ret);
 						} else {
 							Log.d(TAG, "ctrlRotate:网络请求错误！");
@@ -1190,7 +1190,7 @@ public class DipanGs extends Dipan {
 			final String path = Constants.WS_NAVI_STAT;
 
 			Log.i(TAG, "开始连接webSocket " + path);
-			wsc.connect(path, new WebSocketHandler() {
+			naviStatusWsc.connect(path, new WebSocketHandler() {
 				@Override
 				public void onBinaryMessage(byte[] payload) {
 					System.out.println("onBinaryMessage size=" + payload.length);
@@ -1236,7 +1236,7 @@ public class DipanGs extends Dipan {
 			final String path = "ws://" + HOST + ":8089/gs-robot/notice/device_status";
 
 			Log.i(TAG, "开始连接webSocket " + path);
-			wsc1.connect(path, new WebSocketHandler() {
+			deviceStatusWsc.connect(path, new WebSocketHandler() {
 				@Override
 				public void onBinaryMessage(byte[] payload) {
 					System.out.println("onBinaryMessage size=" + payload.length);
@@ -1262,9 +1262,8 @@ public class DipanGs extends Dipan {
 				public void onTextMessage(String payload) {
 					try {
 						JSONObject json = new JSONObject(payload);
-						// emergencyStop goes to isStop1 and emergency goes to isStop.
-						isStop1 = json.getBoolean("emergencyStop");
-						isStop = json.getBoolean("emergency");
+						isEmergencyStop = json.getBoolean("emergencyStop");
+						isEmergency = json.getBoolean("emergency");
 
 						boolean charge = json.getBoolean("charge");
 						isCharge = charge;
@@ -1273,10 +1272,10 @@ public class DipanGs extends Dipan {
 						// Speed is scaled by 1000 and truncated. For example, 0.35 becomes 350.
 						curSpeed = (int) (v * 1000);
 
-						// Either flag alone stops the robot. When isStop itself is set, ctrlMove
+						// Either flag alone stops the robot. When isEmergency itself is set, ctrlMove
 						// leaves its loop before posting, so the zero-speed command goes out only
-						// when isStop1 is set alone.
-						if (isStop || isStop1) {
+						// when isEmergencyStop is set alone.
+						if (isEmergency || isEmergencyStop) {
 							Log.d(TAG, "急停开关被按下了，立即停止......");
 							Human.mLsn.onError(-3, "急停开关被按下了");
 
@@ -1303,7 +1302,7 @@ public class DipanGs extends Dipan {
 			final String path = "ws://" + HOST + ":8089/gs-robot/notice/set_websocket_interval";
 
 			Log.i(TAG, "开始连接webSocket " + path);
-			wsc2.connect(path, new WebSocketHandler() {
+			intervalWsc.connect(path, new WebSocketHandler() {
 				@Override
 				public void onBinaryMessage(byte[] payload) {
 					System.out.println("onBinaryMessage size=" + payload.length);
@@ -1312,7 +1311,7 @@ public class DipanGs extends Dipan {
 				@Override
 				public void onClose(int code, String reason) {
 					System.out.println("onClose reason=" + reason);
-					wsc2.disconnect();
+					intervalWsc.disconnect();
 				}
 
 				@Override
@@ -1322,7 +1321,7 @@ public class DipanGs extends Dipan {
 					String json = "{\"device_interval\":1}";
 
 					Log.d(TAG, "发送数据完成：json=" + json);
-					wsc2.sendTextMessage(json);
+					intervalWsc.sendTextMessage(json);
 				}
 
 				@Override
@@ -1362,10 +1361,10 @@ public class DipanGs extends Dipan {
 					RequestBody body = RequestBody.create(JSON, json);
 					Request request = new Request.Builder().url(url).post(body).build();
 					try {
-						Response respone = mClient.newCall(request).execute();
+						Response response = mClient.newCall(request).execute();
 
-						if (respone.isSuccessful()) {
-							String ret = respone.body().string();
+						if (response.isSuccessful()) {
+							String ret = response.body().string();
 							Log.d(TAG, "gotoTarget: ret=" + ret);
 							try {
 								JSONObject json = new JSONObject(ret);
@@ -1411,9 +1410,9 @@ public class DipanGs extends Dipan {
 					RequestBody body = RequestBody.create(JSON, json);
 					Request request = new Request.Builder().url(Constants.CtrlMove).post(body).build();
 					try {
-						Response respone = mClient.newCall(request).execute();
-						if (respone.isSuccessful()) {
-							String ret = respone.body().string();
+						Response response = mClient.newCall(request).execute();
+						if (response.isSuccessful()) {
+							String ret = response.body().string();
 							Log.d(TAG, "safeCtrl:ret=" + ret);
 						} else {
 							Log.d(TAG, "safeCtrl:网络请求错误！");

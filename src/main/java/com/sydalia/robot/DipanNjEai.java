@@ -102,8 +102,7 @@ public class DipanNjEai extends Dipan {
 
 			SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
 			jsonObject.put("date", df.format(new Date()));
-			SimpleDateFormat df2 = new SimpleDateFormat("yyyyMMddHHmmss");
-			String seq = df2.format(new Date()) + (int) (Math.random() * 9000
+			String seq = df.format(new Date()) + (int) (Math.random() * 9000
 					+ 1000);
 			Log.i(TAG, "seq==" + seq);
 			jsonObject.put("seq", seq);
@@ -126,7 +125,7 @@ public class DipanNjEai extends Dipan {
 	@Override
 	public int walk(String type, String dir, int x) {
 		// The sign of x is dropped and direction comes only from dir, so -300 sends "300".
-		int X = Math.abs(x);
+		int absX = Math.abs(x);
         walkrun = true;
 		try {
 			String foot_mm = null;
@@ -140,7 +139,7 @@ public class DipanNjEai extends Dipan {
 			// On an unknown type or dir the command is still sent. org.json's put with a null
 			// value removes the key, so those fields are left out of param.
 			if ("走".equals(type)) {
-				foot_mm = String.valueOf(X);
+				foot_mm = String.valueOf(absX);
 				if ("前".equals(dir)) {
 					foot_dir = "front";
 
@@ -165,13 +164,13 @@ public class DipanNjEai extends Dipan {
 
 					foot_dir = "0";
 
-					rot_angle = String.valueOf(X);
+					rot_angle = String.valueOf(absX);
 				} else if ("左".equals(dir)) {
 					rot_dir = "left";
 
 					foot_dir = "0";
 
-					rot_angle = String.valueOf(X);
+					rot_angle = String.valueOf(absX);
 				} else {
 					Log.i(TAG, "设置出错");
 				}
@@ -187,8 +186,7 @@ public class DipanNjEai extends Dipan {
 
 			SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
 			jsonObject.put("date", df.format(new Date()));
-			SimpleDateFormat df2 = new SimpleDateFormat("yyyyMMddHHmmss");
-			String seq = df2.format(new Date()) + (int) (Math.random() * 9000
+			String seq = df.format(new Date()) + (int) (Math.random() * 9000
 					+ 1000);
 			Log.i(TAG, "seq==" + seq);
 			jsonObject.put("seq", seq);
@@ -218,13 +216,13 @@ public class DipanNjEai extends Dipan {
 	public int ctrl(String type, String dir, int speed, int timerSec) {
 
 		// Speeds outside 0 to 6 fall back to 4, so 9 sends "4".
-		int Speed = 4;
+		int speedLevel = 4;
 		if (speed >= 0 && speed <= 6) {
-			Speed = speed;
+			speedLevel = speed;
 
 		} else {
 			Log.i(TAG, "设置出错");
-			Speed = 4;
+			speedLevel = 4;
 		}
 
         ctrlrun = true;
@@ -242,7 +240,7 @@ public class DipanNjEai extends Dipan {
 		if ("走".equals(type)) {
 			timer = String.valueOf(timerSec);
 
-			foot_v = String.valueOf(Speed);
+			foot_v = String.valueOf(speedLevel);
 
 			if ("前".equals(dir)) {
 				foot_dir = "front";
@@ -262,7 +260,7 @@ public class DipanNjEai extends Dipan {
 		} else if ("转".equals(type)) {
 			timer = String.valueOf(timerSec);
 
-			rot_v = String.valueOf(Speed);
+			rot_v = String.valueOf(speedLevel);
 
 			if ("右".equals(dir)) {
 				rot_dir = "right";
@@ -293,8 +291,7 @@ public class DipanNjEai extends Dipan {
 
 			SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
 			jsonObject.put("date", df.format(new Date()));
-			SimpleDateFormat df2 = new SimpleDateFormat("yyyyMMddHHmmss");
-			String seq = df2.format(new Date()) + (int) (Math.random() * 9000
+			String seq = df.format(new Date()) + (int) (Math.random() * 9000
 					+ 1000);
 			Log.i(TAG, "seq======" + seq);
 			jsonObject.put("seq", seq);
@@ -331,8 +328,7 @@ public class DipanNjEai extends Dipan {
 
 			SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
 			jsonObject.put("date", df.format(new Date()));
-			SimpleDateFormat df2 = new SimpleDateFormat("yyyyMMddHHmmss");
-			String seq = df2.format(new Date()) + (int) (Math.random() * 9000
+			String seq = df.format(new Date()) + (int) (Math.random() * 9000
 					+ 1000);
 			Log.i(TAG, "seq==" + seq);
 			jsonObject.put("seq", seq);
@@ -509,12 +505,10 @@ public class DipanNjEai extends Dipan {
 			// 判断当前这个socket通信管道是否关闭
 			if (socket != null && in != null) {
 				// 2.3 读取第一个字节流。0xAA
-				int fistByte = 0;
-				int i = 0;
-				fistByte = in.read();
-				int secondeByte = in.read();
+				in.read();
+				int secondByte = in.read();
 				// 第二个字节必须是0xBB
-				if (secondeByte != 187) {
+				if (secondByte != 187) {
 					return;
 				}
 				// 2.4 包体长度
@@ -674,11 +668,11 @@ public class DipanNjEai extends Dipan {
 	 */
 	private static short readShort(InputStream in) {
 		short firstByte;
-		short secondeByte;
+		short secondByte;
 		try {
 			firstByte = (short) in.read();
-			secondeByte = (short) in.read();
-			if (firstByte == -1 || secondeByte == -1) {
+			secondByte = (short) in.read();
+			if (firstByte == -1 || secondByte == -1) {
 				return -1;
 			}
 
@@ -686,7 +680,7 @@ public class DipanNjEai extends Dipan {
 			return -1;
 		}
 
-		return (short) (firstByte | (secondeByte << 8));
+		return (short) (firstByte | (secondByte << 8));
 
 	}
 
@@ -815,10 +809,10 @@ public class DipanNjEai extends Dipan {
 			// throws JSONException and no location is reported.
 			case 7:// 位置消息
 				if (mLsn != null) {
-					String daohang = (String) msg.obj;
+					String location = (String) msg.obj;
 					JSONObject json = null;
 					try {
-						json = new JSONObject(daohang);
+						json = new JSONObject(location);
 						try {
 							JSONObject param = null;
 							if (json.has("param")) {
@@ -959,8 +953,7 @@ public class DipanNjEai extends Dipan {
 			SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
 			jsonObject.put("date", df.format(new Date()));
 			
-			SimpleDateFormat df2 = new SimpleDateFormat("yyyyMMddHHmmss");
-			String seq = df2.format(new Date()) + (int) (Math.random() * 9000
+			String seq = df.format(new Date()) + (int) (Math.random() * 9000
 			            + 1000);
 			Log.i(TAG, "seq==" + seq);
 			

@@ -144,21 +144,20 @@ public class Human {
     }
 
     /**
-     * Input is dotted IPv4 from getLocalHostIp, so the split yields four parts and Ip[2] is the
+     * Input is dotted IPv4 from getLocalHostIp, so the split yields four parts and parts[2] is the
      * third. "5" selects gs, "3" nj, "31" eai; anything else gives null, which makes init return
      * -1.
      */
     private void setDpType(String ip) {
         Log.d(TAG, "getLocalIp...");
-        String[] Ip = null;
-        Ip = ip.split("\\.");
+        String[] parts = ip.split("\\.");
 
         //按ip第三位判断底盘类型
-        if (Ip[2].equals("3")) {
+        if (parts[2].equals("3")) {
             mDptype = Dipan.DipanType.nj;
-        } else if (Ip[2].equals("31")) {
+        } else if (parts[2].equals("31")) {
             mDptype = Dipan.DipanType.eai;
-        } else if (Ip[2].equals("5")) { //gs
+        } else if (parts[2].equals("5")) { //gs
             mDptype = Dipan.DipanType.gs;
         }
         else {
@@ -220,14 +219,14 @@ public class Human {
     }
 
 
-    public int walk(String where, String angle, int step) {
-        Log.d(TAG, "Walk=============: 向 " + angle + " " + where + " x = " + step);
+    public int walk(String type, String dir, int x) {
+        Log.d(TAG, "Walk=============: 向 " + dir + " " + type + " x = " + x);
 
         Log.d(TAG, "Human.walk...");
         int re = -1;
         try {
             if (mDipan != null) {
-                re = mDipan.walk(where, angle, step);
+                re = mDipan.walk(type, dir, x);
             }
         } catch (Exception e) {
             Log.d(TAG, "mDipan.walk:e=" + e.toString());

@@ -17,7 +17,7 @@ public interface HumanListener {
     void onChargeResult(Boolean isCharging, int result);
 
     //定位结果
-    void onLocation(int initStatus, int variance, int x, int y, int angel, int obsMapVar);
+    void onLocation(int x, int y, int angle, int xSpeed, int ySpeed, int angleSpeed);
 
     //错误信息
     void onError(int status_code, String status_message);
