@@ -113,15 +113,13 @@ public class Constants {
      * {"speed":{"linearSpeed":0.2,"angularSpeed":-0.5}}.
      */
     public static String getMoveJson(String linearSpeed, String angularSpeed) {
-        String json = "{\"speed\":{\"linearSpeed\":"+linearSpeed+",\"angularSpeed\":"+angularSpeed+"}}";
-        return  json;
+        return "{\"speed\":{\"linearSpeed\":"+linearSpeed+",\"angularSpeed\":"+angularSpeed+"}}";
     }
     /**
      * Also unquoted: "90" gives {"rotateAngle":90}.
      */
     public static String getRotateJson(String rotateAngle) {
-        String json = "{\"rotateAngle\":"+rotateAngle+"}";
-        return  json;
+        return "{\"rotateAngle\":"+rotateAngle+"}";
     }
 
     //----订阅URL 自动获取信息

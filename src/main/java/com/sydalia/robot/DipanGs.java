@@ -1265,8 +1265,7 @@ public class DipanGs extends Dipan {
 						isEmergencyStop = json.getBoolean("emergencyStop");
 						isEmergency = json.getBoolean("emergency");
 
-						boolean charge = json.getBoolean("charge");
-						isCharge = charge;
+						isCharge = json.getBoolean("charge");
 
 						double v = json.getDouble("speed");
 						// Speed is scaled by 1000 and truncated. For example, 0.35 becomes 350.

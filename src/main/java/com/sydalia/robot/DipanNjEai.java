@@ -417,9 +417,9 @@ public class DipanNjEai extends Dipan {
 			byte[] message = new byte[lenth];
 			message[0] = (byte) 0xAA;
 			message[1] = (byte) 0xBB;
-			int lowByte = (int) paremLength % 256;
+			int lowByte = paremLength % 256;
 			message[2] = (byte) lowByte;
-			int highByte = (int) paremLength / 256;
+			int highByte = paremLength / 256;
 			message[3] = (byte) highByte;
 			// 将包体填充到报文中，从第五个元素开始
 			System.arraycopy(paremByte, 0, message, 4, paremByte.length);
@@ -789,7 +789,6 @@ public class DipanNjEai extends Dipan {
 				}
 				break;
 			case 4:
-				String str = (String) msg.obj;
 				if (mLsn != null) {
 					mLsn.onNavigateResult(-1, navigatewhere);
 				}
