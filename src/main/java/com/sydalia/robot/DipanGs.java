@@ -221,14 +221,14 @@ public class DipanGs extends Dipan {
 	public int navigate(String where, int timerSec) {
 		if (where == null || where.length() == 0) {
 			Log.d(TAG, "navigate:where 参数为空。");
-			Human.mLsn.onError(-2, "where参数为空。");
+			Human.mLsn.onError(E_INVALID_ADDR, "where参数为空。");
 			return -1;
 		}
 
 		// Navigation is refused while either emergency flag is set, as the device socket stops
 		// motion when either one is set.
 		if (isEmergency || isEmergencyStop) {
-			Human.mLsn.onError(-3, "急停开关被按下了...");
+			Human.mLsn.onError(E_BTNSTOP, "急停开关被按下了...");
 		} else {
 			// Kept so that navigation results from the handler can name the target they belong to.
 			curPos = where;
@@ -271,7 +271,7 @@ public class DipanGs extends Dipan {
 			checkIsInitOKThread.start();
 		}
 
-		Human.mLsn.onError(0, "底盘连接正常");
+		Human.mLsn.onError(E_ONCONNET, "底盘连接正常");
 
 	}
 
@@ -299,10 +299,10 @@ public class DipanGs extends Dipan {
 				checkIsInitOKThread.start();
 			}
 
-			Human.mLsn.onError(0, "底盘连接正常");
+			Human.mLsn.onError(E_ONCONNET, "底盘连接正常");
 
 		} catch (Exception e) {
-			Human.mLsn.onError(-1, "底盘连接异常");
+			Human.mLsn.onError(E_DISCONNET, "底盘连接异常");
 		}
 
 	}
@@ -326,7 +326,7 @@ public class DipanGs extends Dipan {
 							Log.d(TAG, "pauseNavi:网络请求错误！");
 						}
 					} catch (Exception e) {
-						Human.mLsn.onError(-4, "pauseNavi:网络请求错误!");
+						Human.mLsn.onError(E_HTTPREQ, "pauseNavi:网络请求错误!");
 					}
 				}
 			}).start();
@@ -355,7 +355,7 @@ public class DipanGs extends Dipan {
 							Log.d(TAG, "resumeNavi:网络请求错误！");
 						}
 					} catch (Exception e) {
-						Human.mLsn.onError(-4, "resumeNavi:网络请求错误!");
+						Human.mLsn.onError(E_HTTPREQ, "resumeNavi:网络请求错误!");
 					}
 				}
 			}).start();
@@ -383,7 +383,7 @@ public class DipanGs extends Dipan {
 							Log.d(TAG, "cancelNavi:网络请求错误！");
 						}
 					} catch (Exception e) {
-						Human.mLsn.onError(-4, "cancelNavi:网络请求错误!");
+						Human.mLsn.onError(E_HTTPREQ, "cancelNavi:网络请求错误!");
 					}
 				}
 			}).start();
@@ -411,7 +411,7 @@ public class DipanGs extends Dipan {
 							Log.d(TAG, "stopAllTask:网络请求错误！");
 						}
 					} catch (Exception e) {
-						Human.mLsn.onError(-4, "stopAllTask:网络请求错误!");
+						Human.mLsn.onError(E_HTTPREQ, "stopAllTask:网络请求错误!");
 					}
 				}
 			}).start();
@@ -455,7 +455,7 @@ public class DipanGs extends Dipan {
 							Log.d(TAG, "startCharge: 网络请求失败！");
 						}
 					} catch (Exception e) {
-						Human.mLsn.onError(-4, "startCharge:网络请求错误!");
+						Human.mLsn.onError(E_HTTPREQ, "startCharge:网络请求错误!");
 						Log.d(TAG, "e=" + e.toString());
 					}
 				}
@@ -485,7 +485,7 @@ public class DipanGs extends Dipan {
 							Log.d(TAG, "stopCharge: 网络请求失败！");
 						}
 					} catch (Exception e) {
-						Human.mLsn.onError(-4, "stopCharge:网络请求错误!");
+						Human.mLsn.onError(E_HTTPREQ, "stopCharge:网络请求错误!");
 						Log.d(TAG, "e=" + e.toString());
 					}
 				}
@@ -513,7 +513,7 @@ public class DipanGs extends Dipan {
 							Log.d(TAG, "getMapList:网络请求失败！");
 						}
 					} catch (Exception e) {
-						Human.mLsn.onError(-4, "getMapList:网络请求错误!");
+						Human.mLsn.onError(E_HTTPREQ, "getMapList:网络请求错误!");
 						Log.d(TAG, "e=" + e.toString());
 					}
 
@@ -550,8 +550,8 @@ public class DipanGs extends Dipan {
 							Log.d(TAG, "loadMap:网络请求错误！");
 						}
 					} catch (Exception e) {
-						Human.mLsn.onError(-4, "loadMap:网络请求错误!");
-						Human.mLsn.onError(-5, "loadMap:加载地图错误！");
+						Human.mLsn.onError(E_HTTPREQ, "loadMap:网络请求错误!");
+						Human.mLsn.onError(E_LOADMAP, "loadMap:加载地图错误！");
 					}
 				}
 			}).start();
@@ -610,7 +610,7 @@ public class DipanGs extends Dipan {
 							Log.d(TAG, "getPosList: 网络请求错误！");
 						}
 					} catch (Exception e) {
-						Human.mLsn.onError(-4, "getPosList: 网络请求错误!");
+						Human.mLsn.onError(E_HTTPREQ, "getPosList: 网络请求错误!");
 					}
 				}
 			});
@@ -648,7 +648,7 @@ public class DipanGs extends Dipan {
 							Log.d(TAG, "initRobot:网络请求错误！");
 						}
 					} catch (Exception e1) {
-						Human.mLsn.onError(-4, "initRobot:网络请求错误!");
+						Human.mLsn.onError(E_HTTPREQ, "initRobot:网络请求错误!");
 					}
 
 				}
@@ -684,7 +684,7 @@ public class DipanGs extends Dipan {
 
 						}
 					} catch (Exception e) {
-						Human.mLsn.onError(-4, "initDirect:网络请求错误!");
+						Human.mLsn.onError(E_HTTPREQ, "initDirect:网络请求错误!");
 					}
 				}
 			}).start();
@@ -726,7 +726,7 @@ public class DipanGs extends Dipan {
 								}
 							} catch (Exception e) {
 								Log.d(TAG, "isInitFinished : e=" + e.toString());
-								Human.mLsn.onError(-4, "isInitFinished:网络请求错误!");
+								Human.mLsn.onError(E_HTTPREQ, "isInitFinished:网络请求错误!");
 							}
 
 						}
@@ -783,7 +783,7 @@ public class DipanGs extends Dipan {
 						}
 					} catch (Exception e) {
 						Log.d(TAG, "setNaviSpeed:e=" + e.toString());
-						Human.mLsn.onError(-4, "setNaviSpeed:网络请求错误!");
+						Human.mLsn.onError(E_HTTPREQ, "setNaviSpeed:网络请求错误!");
 					}
 				}
 			}).start();
@@ -831,7 +831,7 @@ public class DipanGs extends Dipan {
 								break;
 							}
 						} catch (Exception e) {
-							Human.mLsn.onError(-4, "ctrlMove:网络请求错误!");
+							Human.mLsn.onError(E_HTTPREQ, "ctrlMove:网络请求错误!");
 							break;
 						}
 					}
@@ -862,7 +862,7 @@ public class DipanGs extends Dipan {
 							Log.d(TAG, "ctrlRotate:网络请求错误！");
 						}
 					} catch (Exception e) {
-						Human.mLsn.onError(-4, "ctrlRotate:网络请求错误!");
+						Human.mLsn.onError(E_HTTPREQ, "ctrlRotate:网络请求错误!");
 					}
 
 				}
@@ -914,7 +914,7 @@ public class DipanGs extends Dipan {
 							} catch (Exception e) {
 								Log.d(TAG, "getCurPosition: e=" + e.toString());
 
-								Human.mLsn.onError(-4, "getCurPosition:网络请求错误!");
+								Human.mLsn.onError(E_HTTPREQ, "getCurPosition:网络请求错误!");
 							}
 						} catch (InterruptedException e1) {
 							e1.printStackTrace();
@@ -961,11 +961,11 @@ public class DipanGs extends Dipan {
 						isInitOK = json.getBoolean("data");
 						if (isInitOK) {
 							Log.d(TAG, "初始化完成：isInitOK ===== " + isInitOK);
-							Human.mLsn.onError(1, "成功初始化了。。。。");
+							Human.mLsn.onError(E_INITOK, "成功初始化了。。。。");
 						}
 					} else {
 						Log.d(TAG, "CheckIsInitOKThread: 网络请求错误!");
-						Human.mLsn.onError(-4, "CheckIsInitOKThread: 网络请求错误!");
+						Human.mLsn.onError(E_HTTPREQ, "CheckIsInitOKThread: 网络请求错误!");
 					}
 				} catch (Exception e) {
 					Log.d(TAG, "");
@@ -1002,7 +1002,7 @@ public class DipanGs extends Dipan {
 						isTaskOver = json.getBoolean("data");
 						if (isTaskOver) {
 							Log.d(TAG, "导航任务完了.................!");
-							Human.mLsn.onError(2, "导航任务完成了！");
+							Human.mLsn.onError(E_TASKOK, "导航任务完成了！");
 							break;
 						}
 
@@ -1012,7 +1012,7 @@ public class DipanGs extends Dipan {
 
 				} catch (Exception e) {
 					Log.d(TAG, "CheckNaviTaskThread: e=" + e.toString());
-					Human.mLsn.onError(-4, "CheckNaviTaskThread: 网络请求错误!");
+					Human.mLsn.onError(E_HTTPREQ, "CheckNaviTaskThread: 网络请求错误!");
 				}
 
 			}
@@ -1052,7 +1052,7 @@ public class DipanGs extends Dipan {
 							break;
 						}
 					} catch (Exception e) {
-						Human.mLsn.onError(-4, "CheckChargeThread: 网络请求错误!");
+						Human.mLsn.onError(E_HTTPREQ, "CheckChargeThread: 网络请求错误!");
 						Log.d(TAG, "e=" + e.toString());
 					}
 				}
@@ -1089,22 +1089,22 @@ public class DipanGs extends Dipan {
 						// to obstacles. HEADING and unknown statuses produce no callback.
 						if (navStatus.equals("REACHED")) {
 							Log.d(TAG, "NaviStatus: 已到达目的地");
-							Human.mLsn.onNavigateResult(0, curPos);
+							Human.mLsn.onNavigateResult(REACHED, curPos);
 						} else if (navStatus.equals("UNREACHED")) {
 							Log.d(TAG, "NaviStatus: 到达目的地附近，目的地有障碍物");
-							Human.mLsn.onNavigateResult(-2, curPos);
+							Human.mLsn.onNavigateResult(UNREACHED, curPos);
 						} else if (navStatus.equals("UNREACHABLE")) {
 							Log.d(TAG, "NaviStatus: 目的地无法到达");
-							Human.mLsn.onNavigateResult(-3, curPos);
+							Human.mLsn.onNavigateResult(UNREACHABLE, curPos);
 						} else if (navStatus.equals("GOAL_NOT_SAFE")) {
 							Log.d(TAG, "NaviStatus: 目的地有障碍物");
-							Human.mLsn.onNavigateResult(-4, curPos);
+							Human.mLsn.onNavigateResult(GOAL_NOT_SAFE, curPos);
 						} else if (navStatus.equals("LOCALIZATION_FAILED")) {
 							Log.d(TAG, "NaviStatus: 定位失败了");
-							Human.mLsn.onNavigateResult(-5, curPos);
+							Human.mLsn.onNavigateResult(LOCALIZATION_FAILED, curPos);
 						} else if (navStatus.equals("TOO_CLOSE_TO_OBSTACLES")) {
 							Log.d(TAG, "NaviStatus: 离障碍物太近了...");
-							Human.mLsn.onNavigateResult(-6, curPos);
+							Human.mLsn.onNavigateResult(TOO_CLOSE_TO_OBSTACLES, curPos);
 						} else if (navStatus.equals("HEADING")) {
 							Log.d(TAG, "NaviStatus: 正在移动");
 						} else {
@@ -1152,14 +1152,14 @@ public class DipanGs extends Dipan {
 					if (isOK && isTaskOver) {
 						if (status.equals("CHARGER_ON")) {
 							Log.d(TAG, "chargeStatus: 正在充电中....");
-							Human.mLsn.onChargeResult(isCharge, 0);
+							Human.mLsn.onChargeResult(isCharge, CHARGER_ON);
 
 						} else if (status.equals("CHARGER_OFF")) {
 							Log.d(TAG, "chargeStatus: 不在充电........");
 							Human.mLsn.onChargeResult(isCharge, 0);
 						} else if (status.equals("CHARGER_TOUCHED")) {
 							Log.d(TAG, "chargeStatus: 充电条接触但并未充电......");
-							Human.mLsn.onChargeResult(isCharge, -2);
+							Human.mLsn.onChargeResult(isCharge, CHARGER_TOUCHED);
 
 						} else {
 							Log.d(TAG, "autoCharge return Unknown Status!!!");
@@ -1276,7 +1276,7 @@ public class DipanGs extends Dipan {
 						// when isEmergencyStop is set alone.
 						if (isEmergency || isEmergencyStop) {
 							Log.d(TAG, "急停开关被按下了，立即停止......");
-							Human.mLsn.onError(-3, "急停开关被按下了");
+							Human.mLsn.onError(E_BTNSTOP, "急停开关被按下了");
 
 							cancelNavi();
 							stopAllTask();
@@ -1370,7 +1370,7 @@ public class DipanGs extends Dipan {
 								Boolean isOK = json.getBoolean("successed");
 								String info = json.getString("msg");
 								if (!isOK) {
-									Human.mLsn.onError(-2, info);
+									Human.mLsn.onError(E_INVALID_ADDR, info);
 								}
 							} catch (Exception e1) {
 							}
@@ -1379,7 +1379,7 @@ public class DipanGs extends Dipan {
 							Log.d(TAG, "gotoTarget:网络请求错误！");
 						}
 					} catch (IOException e) {
-						Human.mLsn.onError(-4, "gotoTarget:网络请求错误!");
+						Human.mLsn.onError(E_HTTPREQ, "gotoTarget:网络请求错误!");
 						e.printStackTrace();
 					}
 				}
@@ -1415,7 +1415,7 @@ public class DipanGs extends Dipan {
 							Log.d(TAG, "safeCtrl:ret=" + ret);
 						} else {
 							Log.d(TAG, "safeCtrl:网络请求错误！");
-							Human.mLsn.onError(-4, "safeCtrl:网络请求错误!");
+							Human.mLsn.onError(E_HTTPREQ, "safeCtrl:网络请求错误!");
 						}
 					} catch (Exception e) {
 						Log.d(TAG, "safeCtrl: e=" + e.toString());

@@ -775,32 +775,32 @@ public class DipanNjEai extends Dipan {
 			switch (msg.what) {
 			case 1:
 				if (mLsn != null) {
-					mLsn.onError(0, "底盘连接成功");
+					mLsn.onError(E_ONCONNET, "底盘连接成功");
 				}
 				break;// 当msg.what为1时，break跳出
 			case 2:
 				if (mLsn != null) {
-					mLsn.onError(-1, "底盘连接失败");
+					mLsn.onError(E_DISCONNET, "底盘连接失败");
 				}
 				break;
 			case 3:
 				if (mLsn != null) {
-					mLsn.onNavigateResult(0, navigatewhere);
+					mLsn.onNavigateResult(REACHED, navigatewhere);
 				}
 				break;
 			case 4:
 				if (mLsn != null) {
-					mLsn.onNavigateResult(-1, navigatewhere);
+					mLsn.onNavigateResult(TIME_OUT, navigatewhere);
 				}
 				break;
 			case 5:
 				if (mLsn != null) {
-					mLsn.onNavigateResult(-3, navigatewhere);
+					mLsn.onNavigateResult(UNREACHABLE, navigatewhere);
 				}
 				break;
 			case 6:// 地址无效
 				if (mLsn != null) {
-					mLsn.onError(-2, "无效地址/未定义地址");
+					mLsn.onError(E_INVALID_ADDR, "无效地址/未定义地址");
 				}
 				break;
 			// Only map_x, map_y, map_jd and vx are read, so y speed and angular speed are always
