@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.GsChassis;
 
-/** The gs jobs, through Human as an app calls it, against the stand-in chassis on loopback. */
+/** The gs chassis, driven through Human as an app calls it, against the stand-in on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class GsTest {
     private static GsChassis chassis;

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.NjEaiChassis;
 
-/** The nj jobs (eai shares the driver), through Human, against the stand-in chassis on loopback. */
+/** The nj chassis (eai shares the driver), driven through Human, against the stand-in on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class NjEaiTest {
     private static NjEaiChassis chassis;
