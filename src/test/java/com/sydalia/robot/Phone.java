@@ -49,17 +49,8 @@ class Phone implements HumanListener {
 
     /** Runs the main looper until an event starting with prefix has come, at most seconds; returns it. */
     String await(String prefix, int seconds) throws InterruptedException {
-        String[] found = new String[1];
-        until(() -> {
-            for (String e : events) {
-                if (e.startsWith(prefix)) {
-                    found[0] = e;
-                    return true;
-                }
-            }
-            return false;
-        }, seconds, "'" + prefix + "'");
-        return found[0];
+        until(() -> !of(prefix).isEmpty(), seconds, "'" + prefix + "'");
+        return of(prefix).get(0);
     }
 
     /** The events so far that start with prefix. */
